@@ -52,7 +52,7 @@ public class JavaDecoder extends VideoCodec {
 
     public JavaDecoder() {
         supportedInputFormats = new VideoFormat[] {
-                new VideoFormat("MP4I")
+                new VideoFormat("MP4I"), new VideoFormat("h263/rtp")
         };
 
         defaultOutputFormats = new VideoFormat[] {

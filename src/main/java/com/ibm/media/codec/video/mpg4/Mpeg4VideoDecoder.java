@@ -737,7 +737,7 @@ public class Mpeg4VideoDecoder {
         endOfPicture = true;
       }
       lastTimestamp = timestamp;
-      while (bytePos < inputLen + inputOffset) {
+      while (bytePos - (bitCount >> 3) < inputLen + inputOffset) {
         try {
           setBuffer(input, bytePos);
           if (!gobStarted && readPictureHeader() == 3) {
@@ -1136,9 +1136,7 @@ public class Mpeg4VideoDecoder {
     Point[][] temp = mvGrid;
     mvGrid = prevMvGrid;
     prevMvGrid = temp;
-    if (mbIndex == mbsPerRow) {
-      headerResync = false;
-    }
+    headerResync = false;
     mbRowIndex++;
   }
 
@@ -1243,8 +1241,8 @@ public class Mpeg4VideoDecoder {
       int idx = edge * width;
       for (int x = 0; x < width; x++, idx++) {
         int mbCol = x >> 4 - shift;
-        if (mbKinds[(mbRow1 + 1) * (mbCol + 1)] > 0
-            || mbKinds[(mbRow2 + 1) * (mbCol + 1)] > 0) {
+        if (mbKinds[mbRow1 * mbsPerRow + mbCol] > 0
+            || mbKinds[mbRow2 * mbsPerRow + mbCol] > 0) {
           int d = plane[idx - (width << 1)] - (plane[idx - width] << 2)
               + (plane[idx] << 2) - plane[idx + width] >> 3;
           int d1 = (d < 0 ? -1 : 1)
@@ -1412,8 +1410,8 @@ public class Mpeg4VideoDecoder {
       int idx = edge;
       for (int y = 0; y < height; y++, idx += width) {
         int mbRow = y >> 4 - shift;
-        if (mbKinds[(mbRow + 1) * (mbCol1 + 1)] > 0
-            || mbKinds[(mbRow + 1) * (mbCol2 + 1)] > 0) {
+        if (mbKinds[mbRow * mbsPerRow + mbCol1] > 0
+            || mbKinds[mbRow * mbsPerRow + mbCol2] > 0) {
           int d = plane[idx - 2] - (plane[idx - 1] << 2) + (plane[idx] << 2)
               - plane[idx + 1] >> 3;
           int d1 = (d < 0 ? -1 : 1)
@@ -2324,7 +2322,7 @@ public class Mpeg4VideoDecoder {
       mb = mbIndex - mbsPerRow + 1;
     }
     if (headerResync && block < 2 || shortHeader && mb < nextResyncMb
-        || mb - rowStartMb == mbsPerRow) {
+        || block < 2 && mbColumn == mbsPerRow - 1) {
       candidate.x = -2049;
     } else if (block < 2) {
       candidate.x = prevMvGrid[mbColumn + 1][2].x;
@@ -2814,6 +2812,7 @@ public class Mpeg4VideoDecoder {
         }
       }
       prepareFrame();
+      headerResync = true;
     }
     return 0;
   }
@@ -3277,6 +3276,5 @@ public class Mpeg4VideoDecoder {
     while (peekBits(24) != 1) {
       readBits(8);
     }
-    alignToByte();
   }
 }
