@@ -138,11 +138,12 @@ public class NativeEncoder extends VideoCodec {
         frameWidth  = size.width;
         frameHeight = size.height;
         
-        supportedOutputFormats = new VideoFormat[1]; 
+        // The second format, of any rate, lets setOutputFormat take a lower rate to skip frames.
+        supportedOutputFormats = new VideoFormat[2]; 
         float frameRate = inFormat.getFrameRate();
           
         for (int i = 0; i < supportedOutputFormats.length; i++)
-            supportedOutputFormats[i] = new VideoFormat("MP4I", new Dimension(size),Format.NOT_SPECIFIED, Format.byteArray,frameRate);
+            supportedOutputFormats[i] = new VideoFormat("MP4I", new Dimension(size),Format.NOT_SPECIFIED, Format.byteArray,i == 0 ? frameRate : Format.NOT_SPECIFIED);
 
         return supportedOutputFormats;
     }
@@ -239,8 +240,8 @@ public class NativeEncoder extends VideoCodec {
         if (frameDone) {
           frameCounter++;
           // With frameSkip 3 the counter runs 1, 2, 3, so the third of every three frames is
-          // encoded and the counter restarts at 0.
-          if (frameCounter==frameSkip)
+          // encoded and the counter restarts at 0. EOM is never skipped.
+          if (frameCounter==frameSkip || isEOM(in))
             frameCounter=0;
           else {
             // skip this frame
