@@ -28,13 +28,17 @@ static jfieldID field(JNIEnv *env, jobject obj, const char *name, const char *si
     return (*env)->GetFieldID(env, cls, name, sig);
 }
 
-static Encoder *lookup(JNIEnv *env, jobject self)
+/* The encoder of this Java object, or NULL; with detach it also leaves the table. */
+static Encoder *lookup(JNIEnv *env, jobject self, int detach)
 {
     int handle = (*env)->GetIntField(env, self, field(env, self, "nativeData", "I"));
     Encoder *e = NULL;
     pthread_mutex_lock(&lock);
-    if (handle > 0 && handle <= MAX_ENCODERS)
+    if (handle > 0 && handle <= MAX_ENCODERS) {
         e = encoders[handle - 1];
+        if (detach)
+            encoders[handle - 1] = NULL;
+    }
     pthread_mutex_unlock(&lock);
     return e;
 }
@@ -51,12 +55,11 @@ static jobject callObject(JNIEnv *env, jobject obj, const char *name, const char
     return (*env)->CallObjectMethod(env, obj, (*env)->GetMethodID(env, cls, name, sig));
 }
 
-/* A YUVFormat value, or the given default where the format has none. */
+/* A value of the YUVFormat format, or the given default where there is none. */
 static jint formatValue(JNIEnv *env, jobject format, const char *name, jint dflt)
 {
-    jclass yuv = (*env)->FindClass(env, "javax/media/format/YUVFormat");
     jint v;
-    if (format == NULL || !(*env)->IsInstanceOf(env, format, yuv))
+    if (format == NULL)
         return dflt;
     v = callInt(env, format, name);
     return v < 0 ? dflt : v;
@@ -80,18 +83,10 @@ static void freeEncoder(Encoder *e)
 JNIEXPORT jboolean JNICALL Java_com_ibm_media_codec_video_mpg4_NativeEncoder_closeNativeEncoder(
         JNIEnv *env, jobject self)
 {
-    jfieldID fid = field(env, self, "nativeData", "I");
-    int handle = (*env)->GetIntField(env, self, fid);
-    Encoder *e = NULL;
-    pthread_mutex_lock(&lock);
-    if (handle > 0 && handle <= MAX_ENCODERS) {
-        e = encoders[handle - 1];
-        encoders[handle - 1] = NULL;
-    }
-    pthread_mutex_unlock(&lock);
+    Encoder *e = lookup(env, self, 1);
     if (e != NULL)
         freeEncoder(e);
-    (*env)->SetIntField(env, self, fid, 0);
+    (*env)->SetIntField(env, self, field(env, self, "nativeData", "I"), 0);
     return JNI_TRUE;
 }
 
@@ -172,7 +167,7 @@ static int leadingHeaders(const uint8_t *p, int size)
 JNIEXPORT jboolean JNICALL Java_com_ibm_media_codec_video_mpg4_NativeEncoder_encodeFrameNative(
         JNIEnv *env, jobject self, jobject in, jobject out)
 {
-    Encoder *e = lookup(env, self);
+    Encoder *e = lookup(env, self, 0);
     jobject format, inData, outData;
     jint w, h, offset, strideY, strideUV, offY, offU, offV, length, outLength, skip;
     jbyte *src;
@@ -192,6 +187,9 @@ JNIEXPORT jboolean JNICALL Java_com_ibm_media_codec_video_mpg4_NativeEncoder_enc
             || !(*env)->IsInstanceOf(env, outData, (*env)->FindClass(env, "[B")))
         return JNI_FALSE;
     format = callObject(env, in, "getFormat", "()Ljavax/media/Format;");
+    if (format != NULL && !(*env)->IsInstanceOf(env, format,
+            (*env)->FindClass(env, "javax/media/format/YUVFormat")))
+        format = NULL;
     offset = callInt(env, in, "getOffset");
     strideY = formatValue(env, format, "getStrideY", w);
     strideUV = formatValue(env, format, "getStrideUV", w / 2);
