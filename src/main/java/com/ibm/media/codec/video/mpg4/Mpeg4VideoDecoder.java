@@ -1867,7 +1867,7 @@ public class Mpeg4VideoDecoder {
     if (STRICT_CHECKS && marker != 1) {
       throw new IOException("Error in bitstream 1 - no marker bit");
     }
-    int timeIncrement = readBits(Integer.toBinaryString(vopTimeRes).length());
+    int timeIncrement = readBits(Integer.toBinaryString(vopTimeRes - 1).length());
     float fraction = (float) timeIncrement / vopTimeRes;
     timeBase += bit + fraction;
     displayTime = (int) (timeBase * 29.97F);
@@ -2888,7 +2888,7 @@ public class Mpeg4VideoDecoder {
       throw new IOException("Error in bitstream 5 - no marker bit");
     }
     if (readBits(1) == 1) {
-      readBits(Integer.toBinaryString(vopTimeRes).length());
+      readBits(Integer.toBinaryString(vopTimeRes - 1).length());
     } else if (STRICT_CHECKS && !msStream) {
       throw new IOException(
           "Error in bitstream - fixed_vop_rate must be '1'");
@@ -3013,7 +3013,7 @@ public class Mpeg4VideoDecoder {
             "no marker bit in parseVideoPacketHeader");
       }
 
-      readBits(Integer.toBinaryString(vopTimeRes).length());
+      readBits(Integer.toBinaryString(vopTimeRes - 1).length());
 
       flag = readBits(1);
       if (STRICT_CHECKS && flag != 1) {

@@ -22,7 +22,9 @@ import org.junit.Test;
  * which writes user data after the VOL and, with two threads, video packets;
  * pictures.h263 (176x144, 3 frames): -frames:v 3 -c:v h263 -g 3 -q:v 5 -f h263, no GOB headers;
  * gobs.h263 (176x144, 6 frames): -c:v h263 -g 3 -q:v 5 -ps 60 -f h263, GOB headers before some rows;
- * cif.h263 (352x288, 1 frame): -c:v h263 -q:v 12 -f h263.
+ * cif.h263 (352x288, 1 frame): -c:v h263 -q:v 12 -f h263;
+ * r16.m4v (176x144, 6 frames): with -r 16, -c:v mpeg4 -bf 0 -q:v 5 -strict very -f m4v, a time
+ * resolution of 16.
  */
 public class JavaDecoderTest {
     static final VideoFormat RTP = new VideoFormat("h263/rtp");
@@ -103,6 +105,11 @@ public class JavaDecoderTest {
     @Test
     public void decodesMp4iWithUserDataFrameByFrame() throws Exception {
         decodeAsMp4i("userdata.m4v", true);
+    }
+
+    @Test
+    public void decodesMp4iAtAPowerOfTwoTimeResolution() throws Exception {
+        decodeAsMp4i("r16.m4v", true);
     }
 
     @Test
