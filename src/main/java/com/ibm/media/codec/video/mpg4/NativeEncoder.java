@@ -26,8 +26,8 @@ public class NativeEncoder extends VideoCodec {
     public int mp4Mode=0;
     
     /**
-     * Set in setOutputFormat only when the requested format has no max length: 576 for h263/rtp,
-     * 40960 otherwise.
+     * Set in setOutputFormat: the requested format's max length, or where it has none, 576 for
+     * h263/rtp and 40960 otherwise.
      */
     public int maxOutputLength;
     
@@ -356,8 +356,8 @@ public class NativeEncoder extends VideoCodec {
     public final Format setOutputFormat(Format format) {
     VideoFormat outputFormat = (VideoFormat) super.setOutputFormat(format);
     
-    // Only a format without a max length is rewritten. An explicit max length is kept, and rtpMode
-    // stays as it was.
+    // Only a format without a max length is rewritten. An explicit max length is kept as
+    // maxOutputLength, and rtpMode stays as it was.
     if (outputFormat.getMaxDataLength() == Format.NOT_SPECIFIED) {
     if (outputFormat.getEncoding().equals("h263/rtp")) {
         rtpMode = true;
@@ -371,11 +371,12 @@ public class NativeEncoder extends VideoCodec {
                    ,maxOutputLength, Format.byteArray,outputFormat.getFrameRate());
     targetFrameRate = udf.getFrameRate();
     // Integer ratio of input to output rate, e.g. 30 / 15 gives 2, so every second frame is
-    // encoded.
-    frameSkip = (int)(sourceFrameRate/targetFrameRate);
+    // encoded. At least 1: an unknown or higher rate on either side encodes every frame.
+    frameSkip = Math.max(1, (int)(sourceFrameRate/targetFrameRate));
     
     outputFormat = (VideoFormat) super.setOutputFormat(udf);
-    }
+    } else
+      maxOutputLength = outputFormat.getMaxDataLength();
     
     
     return outputFormat;

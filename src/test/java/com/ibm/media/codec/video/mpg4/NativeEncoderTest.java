@@ -106,6 +106,21 @@ public class NativeEncoderTest {
     }
 
     @Test
+    public void encodesEveryFrameAtAnyOutputRateOrAGivenMaxLength() throws Exception {
+        Dimension size = new Dimension(176, 144);
+        Format[] outs = {new NativeEncoder().getSupportedOutputFormats(yuv(176, 144, 15f))[1],
+                new VideoFormat("MP4I", size, 50000, Format.byteArray, 15f)};
+        for (Format f : outs) {
+            NativeEncoder e = open(176, 144, 15f, f);
+            Buffer out = new Buffer();
+            for (int t = 0; t < 2; t++) {
+                assertEquals(f + " frame " + t, PlugIn.BUFFER_PROCESSED_OK, encode(e, 176, 144, t, out));
+                assertTrue(f + " frame " + t, out.getLength() > 0);
+            }
+        }
+    }
+
+    @Test
     public void takesOnlySizesOfWholeMacroblocks() {
         NativeEncoder e = new NativeEncoder();
         assertNull(e.setInputFormat(yuv(100, 100, 15f)));
