@@ -514,7 +514,7 @@ public class Mpeg4VideoDecoder {
     } else {
       if (mvX < -32 && mbColumn == 0) {
         mvX = -32;
-      } else if (mvX > 32 && mbColumn == mbRows - 1) {
+      } else if (mvX > 32 && mbColumn == mbsPerRow - 1) {
         mvX = 32;
       }
       if (mvY < -32 && mbRowIndex == 0) {

@@ -140,17 +140,26 @@ public class JavaDecoderTest {
     }
 
     /**
-     * A 176x144 H.263 picture with the deblocking filter on (PLUSPTYPE, Annex J), quantizer 16.
-     * The intra picture has flat 8x8 blocks of 96 and 112 in a checker; the inter picture skips
-     * every macroblock but coded, which is coded with a zero vector and no coefficients.
+     * A 176x144 H.263 picture, quantizer 16, with the deblocking filter on (PLUSPTYPE, Annex J) or
+     * with unrestricted motion vectors (PTYPE, Annex D). The intra picture has flat 8x8 blocks of
+     * 96 and 112 in a checker; the inter picture skips every macroblock but those given a
+     * horizontal vector difference in mvds (VLC code and length), coded with no coefficients.
      */
-    static byte[] deblockedPicture(boolean inter, int coded) {
-        Bits b = new Bits().put(0x20, 22).put(0, 8).put(0x87, 8);
-        b.put(1, 3).put(2, 3).put(1, 6).put(0, 5).put(8, 4); // UFEP, QCIF, DF only
-        b.put(inter ? 1 : 0, 3).put(1, 6).put(0, 1).put(16, 5).put(0, 1); // type, CPM, PQUANT, PEI
+    static byte[] picture(boolean deblocked, boolean inter, int[][] mvds) {
+        Bits b = new Bits().put(0x20, 22).put(0, 8);
+        if (deblocked) {
+            b.put(0x87, 8).put(1, 3).put(2, 3).put(1, 6).put(0, 5).put(8, 4); // UFEP, QCIF, DF only
+            b.put(inter ? 1 : 0, 3).put(1, 6).put(0, 1).put(16, 5).put(0, 1); // type, CPM, PQUANT, PEI
+        } else {
+            b.put(0x82, 8).put(inter ? 1 : 0, 1).put(1, 1).put(0, 3); // QCIF, type, UMV only
+            b.put(16, 5).put(0, 2); // PQUANT, CPM, PEI
+        }
         for (int mb = 0; mb < 99; mb++) {
             if (inter) {
-                b.put(mb == coded ? 0x1f : 1, mb == coded ? 6 : 1); // COD, MCBPC, CBPY, MVD
+                if (mvds[mb] == null)
+                    b.put(1, 1); // COD
+                else
+                    b.put(7, 4).put(mvds[mb][0], mvds[mb][1]).put(1, 1); // COD, MCBPC, CBPY, MVD
                 continue;
             }
             b.put(1, 1).put(3, 4); // MCBPC, CBPY
@@ -166,11 +175,13 @@ public class JavaDecoderTest {
     public void deblockingFilterOnlyTouchesCodedMacroblocks() throws Exception {
         JavaDecoder d = open(mp4i(176, 144));
         Buffer out = new Buffer();
-        byte[] intra = deblockedPicture(false, 0);
+        byte[] intra = picture(true, false, null);
         assertEquals(0, process(d, intra, 0, intra.length, mp4i(176, 144), 0, out));
         int[] before = ((int[]) out.getData()).clone();
         int row = 2, col = 3;
-        byte[] p = deblockedPicture(true, row * 11 + col);
+        int[][] mvds = new int[99][];
+        mvds[row * 11 + col] = new int[] {1, 1}; // zero vector
+        byte[] p = picture(true, true, mvds);
         assertEquals(0, process(d, p, 0, p.length, mp4i(176, 144), 0, out));
         int[] after = (int[]) out.getData();
         int changed = 0;
@@ -182,6 +193,28 @@ public class JavaDecoderTest {
                             && y >= row * 16 - 4 && y < row * 16 + 20);
                 }
         assertTrue(changed > 0);
+    }
+
+    @Test
+    public void unrestrictedVectorsReachPastTheRightEdge() throws Exception {
+        JavaDecoder d = open(mp4i(176, 144));
+        Buffer out = new Buffer();
+        byte[] intra = picture(false, false, null);
+        assertEquals(0, process(d, intra, 0, intra.length, mp4i(176, 144), 0, out));
+        int[] before = ((int[]) out.getData()).clone();
+        // in the top row, columns 7 to 10 get vectors of 15.5, 20, 20 and 20 pixels to the right
+        int[][] mvds = new int[99][];
+        mvds[7] = new int[] {6, 13}; // 31 half pixels
+        mvds[8] = new int[] {20, 10}; // 9
+        mvds[9] = mvds[10] = new int[] {1, 1}; // 0
+        byte[] p = picture(false, true, mvds);
+        assertEquals(0, process(d, p, 0, p.length, mp4i(176, 144), 0, out));
+        int[] after = (int[]) out.getData();
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++) {
+                assertEquals(x + "," + y, before[y * 176 + 148 + x], after[y * 176 + 128 + x]);
+                assertEquals(x + "," + y, before[y * 176 + 175], after[y * 176 + 160 + x]);
+            }
     }
 
     @Test
