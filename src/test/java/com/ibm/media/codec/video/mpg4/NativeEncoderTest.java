@@ -107,9 +107,8 @@ public class NativeEncoderTest {
 
     @Test
     public void encodesEveryFrameAtAnyOutputRateOrAGivenMaxLength() throws Exception {
-        Dimension size = new Dimension(176, 144);
         Format[] outs = {new NativeEncoder().getSupportedOutputFormats(yuv(176, 144, 15f))[1],
-                new VideoFormat("MP4I", size, 50000, Format.byteArray, 15f)};
+                new VideoFormat("MP4I", new Dimension(176, 144), 50000, Format.byteArray, 15f)};
         for (Format f : outs) {
             NativeEncoder e = open(176, 144, 15f, f);
             Buffer out = new Buffer();
