@@ -118,8 +118,8 @@ public class JavaDecoder extends VideoCodec {
                     "Currently this picture format is not supported!");
 
         if (result == 1) {
-            int width = ((VideoFormat) outputFormat).getSize().width;
-            int height = ((VideoFormat) outputFormat).getSize().height;
+            int width = outputFormat.getSize().width;
+            int height = outputFormat.getSize().height;
             outputFrame = decoder.curFrame;
             // The decoded frame is converted at its own size into dst, laid out at the output
             // format's size.
@@ -168,7 +168,6 @@ public class JavaDecoder extends VideoCodec {
      * both top bits are set. For example, 0xC5 gives 12, 0x85 gives 8 and 0x45 gives 4.
      */
     static public int getPayloadHeaderLength(byte[] data, int offset) {
-        int num_of_SSRC = 0;
         byte bt = data[offset];
             
         int payloadLength;
@@ -201,14 +200,13 @@ public class JavaDecoder extends VideoCodec {
      */
     public final int process(Buffer inBuffer, Buffer outBuffer) {
 
-        // Return values are the PlugIn codes: 0 processed, 1 failed, 4 output not filled.
         if (!checkInputBuffer(inBuffer)) {
-            return 1;
+            return BUFFER_PROCESSED_FAILED;
         }
 
         if (isEOM(inBuffer)) {
             propagateEOM(outBuffer);
-            return 0;
+            return BUFFER_PROCESSED_OK;
         }
 
         VideoFormat from = (VideoFormat) inBuffer.getFormat();
@@ -224,7 +222,7 @@ public class JavaDecoder extends VideoCodec {
         if (rtpMode) {
             // Ensures the first header byte read below lies inside data.
             if (inputLength < 1 || inOffset < 0 || inOffset >= data.length)
-                return 1;
+                return BUFFER_PROCESSED_FAILED;
 
             payloadLength = getPayloadHeaderLength(data, inOffset);
 
@@ -243,7 +241,7 @@ public class JavaDecoder extends VideoCodec {
                 if (widthTable[SourceFormatIndex] == 0
                         || heightTable[SourceFormatIndex] == 0) {
                     if (!FormatSizeInitFlag)
-                        return 1;
+                        return BUFFER_PROCESSED_FAILED;
                 } else if (frameWidth != widthTable[SourceFormatIndex]
                         || frameHeight != heightTable[SourceFormatIndex]) {
 
@@ -267,7 +265,7 @@ public class JavaDecoder extends VideoCodec {
                 FormatSizeInitFlag = true;
             }
             if (!FormatSizeInitFlag)
-                return 1; //We have to wait for the first frame with header.
+                return BUFFER_PROCESSED_FAILED; //We have to wait for the first frame with header.
         }
 
         //Check the output buffer
@@ -300,12 +298,12 @@ public class JavaDecoder extends VideoCodec {
             inputLength -= payloadLength;
         }
         
-        // A false result gives 4, output not filled, rather than 1, processing failed.
+        // A false result gives output not filled rather than processing failed.
         if (decodeData(inBuffer, inputLength, outBuffer, rtpMode)) {
             updateOutput(outBuffer, outputFormat, outMaxLength, 0);
-            return 0;
+            return BUFFER_PROCESSED_OK;
         } else {
-            return 4;
+            return OUTPUT_BUFFER_NOT_FILLED;
         }
 
     }
