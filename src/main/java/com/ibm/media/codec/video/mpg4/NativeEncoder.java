@@ -57,23 +57,6 @@ public class NativeEncoder extends VideoCodec {
 
     public Frame window = null;
 
-    static {
-        // frame size tables, not used
-        int widthTable[] = new int[8];
-        widthTable[1]=128;
-        widthTable[2]=176;
-        widthTable[3]=352;
-        widthTable[4]=704;
-        widthTable[5]=1408;
-        
-        int heightTable[] = new int[8];
-        heightTable[1]=96;
-        heightTable[2]=144;
-        heightTable[3]=288;
-        heightTable[4]=576;
-        heightTable[5]=1152;
-    }
-    
     public NativeEncoder() {
 
         supportedInputFormats = new VideoFormat[] {
@@ -262,13 +245,7 @@ public class NativeEncoder extends VideoCodec {
             }
         }
 
-    VideoFormat from = (VideoFormat) in.getFormat();
-    int inputLength  = in.getLength();
-    int inMaxLength  = from.getMaxDataLength();
     int outMaxLength = outputFormat.getMaxDataLength();
-    
-    int inOffset     = in.getOffset();
-    byte[] data      = (byte[]) in.getData();
     
     validateByteArraySize(out, outMaxLength);
     
@@ -347,7 +324,6 @@ public class NativeEncoder extends VideoCodec {
     }
         
         sourceFrameRate = videoFormat.getFrameRate();
-        long frameRate=(long)(1E06/videoFormat.getFrameRate());
 
         // Returns the argument, not the format from the superclass.
         return format;
@@ -367,14 +343,14 @@ public class NativeEncoder extends VideoCodec {
           maxOutputLength = 4096*10;
       }
     
-    VideoFormat udf = new VideoFormat(outputFormat.getEncoding(),outputFormat.getSize()
+    VideoFormat sizedFormat = new VideoFormat(outputFormat.getEncoding(),outputFormat.getSize()
                    ,maxOutputLength, Format.byteArray,outputFormat.getFrameRate());
-    targetFrameRate = udf.getFrameRate();
+    targetFrameRate = sizedFormat.getFrameRate();
     // Integer ratio of input to output rate, e.g. 30 / 15 gives 2, so every second frame is
     // encoded. At least 1: an unknown or higher rate on either side encodes every frame.
     frameSkip = Math.max(1, (int)(sourceFrameRate/targetFrameRate));
     
-    outputFormat = (VideoFormat) super.setOutputFormat(udf);
+    outputFormat = (VideoFormat) super.setOutputFormat(sizedFormat);
     } else
       maxOutputLength = outputFormat.getMaxDataLength();
     
@@ -391,13 +367,13 @@ public class NativeEncoder extends VideoCodec {
     * Quality 1 gives quantizer 1, 0.5 gives 16 and 0 gives 31; the fraction is truncated.
     */
    public final int qualityToQuantizer(float quality) {
-    return (int) (31f - 30f * (quality - 0f));
+    return (int) (31f - 30f * quality);
    }
    
    /**
     * Inverse mapping: quantizer 1 gives 1.0 and 31 gives 0.0.
     */
    public final float quantizerToQuality(int quantizer) {
-    return (31 - quantizer) / 30f + 0f;
+    return (31 - quantizer) / 30f;
    }
 }
