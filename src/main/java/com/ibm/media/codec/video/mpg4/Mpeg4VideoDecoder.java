@@ -19,7 +19,7 @@ public class Mpeg4VideoDecoder {
 
   public boolean msStream;
   public boolean headerDone;
-  public boolean shortHeader;
+  public boolean mpeg4Stream;
   public int spriteEnabled;
   public int spriteWarpPoints;
   public int vopTimeRes;
@@ -437,7 +437,7 @@ public class Mpeg4VideoDecoder {
     this();
     msStream = false;
     headerDone = false;
-    shortHeader = false;
+    mpeg4Stream = false;
     spriteEnabled = 0;
     spriteWarpPoints = 0;
     vopTimeRes = 0;
@@ -497,7 +497,7 @@ public class Mpeg4VideoDecoder {
     int mvX = mvGrid[mbColumn][0].x;
     int mvY = mvGrid[mbColumn][0].y;
 
-    if (shortHeader) {
+    if (mpeg4Stream) {
       int curRow = lumaRefPos / lumaStride;
       int curCol = lumaRefPos - curRow * lumaStride;
 
@@ -533,7 +533,7 @@ public class Mpeg4VideoDecoder {
     int dstPos = lumaPos;
     int[] refPlane;
     int refPos;
-    if (altPrediction == 0 && !shortHeader) {
+    if (altPrediction == 0 && !mpeg4Stream) {
       refPlane = refFrame.Y;
       refPos = lumaPos + pixY * frameWidth + pixX;
     } else {
@@ -561,7 +561,7 @@ public class Mpeg4VideoDecoder {
     int[] cRefCr;
     int cRefOff;
     int[] cRefCb;
-    if (altPrediction == 0 && !shortHeader) {
+    if (altPrediction == 0 && !mpeg4Stream) {
       cRefCr = refFrame.Cr;
       cRefOff = chromaPos + pixY * chromaWidth + pixX;
       cRefCb = refFrame.Cb;
@@ -588,7 +588,7 @@ public class Mpeg4VideoDecoder {
   }
 
   private final int wrapMvComponent(int cur, int pred, int fCode) {
-    if (shortHeader) {
+    if (mpeg4Stream) {
       final int wrapMax = 32 * fCode - 1;
       final int wrapMin = -32 * fCode;
       final int wrapRange = 64 * fCode;
@@ -674,7 +674,7 @@ public class Mpeg4VideoDecoder {
           + Integer.toHexString(readBits(32)));
     }
     if (peekBits(28) == 0x00000012) {
-      shortHeader = true;
+      mpeg4Stream = true;
       try {
         readVolHeader();
         alignToByte();
@@ -693,7 +693,7 @@ public class Mpeg4VideoDecoder {
       }
     }
 
-    if (shortHeader) {
+    if (mpeg4Stream) {
       try {
         if (peekBits(32) == 0x000001B3) {
           readGroupOfVop();
@@ -780,7 +780,7 @@ public class Mpeg4VideoDecoder {
     int[] scanTable = zigzagScan;
     int[] coefTable = coefWeights;
     int[] blockCoefs = dctCoefficients[blockIdx];
-    if (shortHeader) {
+    if (mpeg4Stream) {
       // 63489 marks an AC predictor that was not set by a decoded coefficient
       for (int k = 0; k < 7; k++) {
         acHorizontal[k] = 63489;
@@ -818,7 +818,7 @@ public class Mpeg4VideoDecoder {
             : decoded & (1 << escapeBits) - 1;
         run = decoded >> escapeBits & (1 << 10 - escapeBits) - 1;
         isLast = decoded & 0x1000;
-      } else if (shortHeader) {
+      } else if (mpeg4Stream) {
         if (peekBits(1) == 0) {
           // escape type 1: level offset
           skipBits(1);
@@ -899,7 +899,7 @@ public class Mpeg4VideoDecoder {
       idx = idx + (run + 1) & 0x3F;
       int acPosition = scanTable[idx];
       if (level != 0) {
-        if (shortHeader) {
+        if (mpeg4Stream) {
           if (acPredEnabled
               && (acPosition >= 1 && acPosition <= 7 && !predDirection
                   || (acPosition & 7) == 0 && acPosition != 0 && predDirection)) {
@@ -926,7 +926,7 @@ public class Mpeg4VideoDecoder {
       }
     } while (isLast == 0);
 
-    if (shortHeader && acPredEnabled) {
+    if (mpeg4Stream && acPredEnabled) {
       if (predDirection) {
         for (int k = 0; k < 7; k++) {
           if (acVertical[k] == 63489) {
@@ -952,7 +952,7 @@ public class Mpeg4VideoDecoder {
       }
     }
 
-    if (shortHeader) {
+    if (mpeg4Stream) {
       for (int k = 0; k < 7; k++) {
         acHorizontal[k] = acHorizontal[k] == 63489 ? 0 : acHorizontal[k];
         acLeftCache[mbIndex - rowStartMb][blockIdx][k] = acHorizontal[k];
@@ -984,7 +984,7 @@ public class Mpeg4VideoDecoder {
           isNotCoded = skipFlags[mbIndex / mbsPerRow][mbIndex - rowStartMb] ? 1 : 0;
         }
         if (isNotCoded != 0) {
-          if (altPrediction == 0 && !shortHeader) {
+          if (altPrediction == 0 && !mpeg4Stream) {
             copyBlock16x16(refFrame.Y, lumaPos, curFrame.Y, lumaPos);
             copyBlock8x8(refFrame.Cr, chromaPos, curFrame.Cr, chromaPos,
                 chromaStride, chromaWidth);
@@ -1076,7 +1076,7 @@ public class Mpeg4VideoDecoder {
 
           intraPresent = intraPresent << 2 | cbPattern & 0x03;
 
-          if (shortHeader) {
+          if (mpeg4Stream) {
             escapeBits = 4;
             levelCodesLong = intraLevelCodesLong;
             levelCodesMid = intraLevelCodesMid;
@@ -1629,7 +1629,7 @@ public class Mpeg4VideoDecoder {
     int acPredFlag = 0;
     int mbType = cbpAndMbType >> 4;
     mbKinds[mbIndex] = 2;
-    if (shortHeader) {
+    if (mpeg4Stream) {
       if (dataPartitioned == 0) {
         acPredFlag = readBits(1);
       } else {
@@ -1658,7 +1658,7 @@ public class Mpeg4VideoDecoder {
     }
     cbPattern = cbPattern << 2 | cbpAndMbType & 0x03;
 
-    if (shortHeader) {
+    if (mpeg4Stream) {
       escapeBits = 5;
       levelCodesLong = interLevelCodesLong;
       levelCodesMid = interLevelCodesMid;
@@ -1667,7 +1667,7 @@ public class Mpeg4VideoDecoder {
     for (int blockCount = 0; blockCount < 6; blockCount++) {
       int intraDcOffset = 1;
 
-      if (shortHeader) {
+      if (mpeg4Stream) {
         if (usesDcVlc()) {
           int dctDcSize;
           if (dataPartitioned == 0) {
@@ -1711,7 +1711,7 @@ public class Mpeg4VideoDecoder {
         dctCoefficients[blockCount][0] = intraDcQuant << 12;
       }
 
-      if (shortHeader) {
+      if (mpeg4Stream) {
         int dcLeft = getDcPredLeft(blockCount);
         int dcTopLeft = getDcPredTopLeft(blockCount);
         int dcTop = getDcPredTop(blockCount);
@@ -1728,7 +1728,7 @@ public class Mpeg4VideoDecoder {
         for (int m = intraDcOffset; m < 64; m++) {
           dctCoefficients[blockCount][m] = 0;
         }
-        if (shortHeader) {
+        if (mpeg4Stream) {
           applyAcPrediction(predLeftFlag, acPredFlag == 1, blockCount);
         }
       } else {
@@ -1736,7 +1736,7 @@ public class Mpeg4VideoDecoder {
             predLeftFlag, mbType);
       }
 
-      if (shortHeader) {
+      if (mpeg4Stream) {
         int dcValue = pred
             + (intraDcOffset == 0 ? dctCoefficients[blockCount][0] : dctDcDifferential);
         if (dcValue > 2047) {
@@ -2024,7 +2024,7 @@ public class Mpeg4VideoDecoder {
   }
 
   private final boolean atResyncMarker() throws IOException {
-    if (shortHeader && nextBitsByteAligned(getResyncMarkerBits()) == 1) {
+    if (mpeg4Stream && nextBitsByteAligned(getResyncMarkerBits()) == 1) {
       int stuffing = bitCount & 7;
       if (stuffing != 0) {
         return peekBits(stuffing) == (1 << stuffing - 1) - 1;
@@ -2281,7 +2281,7 @@ public class Mpeg4VideoDecoder {
     } else {
       mb = mbIndex - 1;
     }
-    if (mb >= rowStartMb && (!shortHeader || mb >= nextResyncMb)) {
+    if (mb >= rowStartMb && (!mpeg4Stream || mb >= nextResyncMb)) {
       int srcBlock;
       if (block != 0 && block != 2) {
         srcBlock = block - 1;
@@ -2303,7 +2303,7 @@ public class Mpeg4VideoDecoder {
     } else {
       mb = mbIndex - mbsPerRow;
     }
-    if (headerResync && block < 2 || shortHeader && mb < nextResyncMb) {
+    if (headerResync && block < 2 || mpeg4Stream && mb < nextResyncMb) {
       candidate.x = -2049;
     } else if (block != 0 && block != 1) {
       candidate.x = mvGrid[mbColumn][0].x;
@@ -2321,7 +2321,7 @@ public class Mpeg4VideoDecoder {
     } else {
       mb = mbIndex - mbsPerRow + 1;
     }
-    if (headerResync && block < 2 || shortHeader && mb < nextResyncMb
+    if (headerResync && block < 2 || mpeg4Stream && mb < nextResyncMb
         || block < 2 && mbColumn == mbsPerRow - 1) {
       candidate.x = -2049;
     } else if (block < 2) {
@@ -2336,7 +2336,7 @@ public class Mpeg4VideoDecoder {
   private final int readMvDiffX(int fRange) {
     int code = readMvComponent();
     int diff;
-    if (shortHeader && fcodeForward != 1 && code != 0) {
+    if (mpeg4Stream && fcodeForward != 1 && code != 0) {
       int residual = readBits(fcodeForward - 1);
       diff = (Math.abs(code) - 1) * fRange + residual + 1;
       if (code < 0) {
@@ -2351,7 +2351,7 @@ public class Mpeg4VideoDecoder {
   private final int readMvDiffY(int fRange) {
     int code = readMvComponent();
     int diff;
-    if (shortHeader && fcodeForward != 1 && code != 0) {
+    if (mpeg4Stream && fcodeForward != 1 && code != 0) {
       int residual = readBits(fcodeForward - 1);
       diff = (Math.abs(code) - 1) * fRange + residual + 1;
       if (code < 0) {
@@ -2666,7 +2666,7 @@ public class Mpeg4VideoDecoder {
     blockOutputs[3] = curFrame.Y;
     blockOutputs[4] = curFrame.Cb;
     blockOutputs[5] = curFrame.Cr;
-    if (altPrediction == 1 || shortHeader) {
+    if (altPrediction == 1 || mpeg4Stream) {
       lumaStride = frameWidth + 32;
       chromaStride = lumaStride >> 1;
       padFrameBorders(refFrame.Y, paddedFrame.Y, frameWidth, frameHeight,
@@ -3187,21 +3187,21 @@ public class Mpeg4VideoDecoder {
       default:
         return 2;
     }
-    int rowsNeeded = shortHeader && msStream ? (frameHeight + 15) / 16
+    int rowsNeeded = mpeg4Stream && msStream ? (frameHeight + 15) / 16
         : frameHeight >> 4;
-    int colsNeeded = shortHeader && msStream ? (frameWidth + 15) / 16
+    int colsNeeded = mpeg4Stream && msStream ? (frameWidth + 15) / 16
         : frameWidth >> 4;
     if (rowsNeeded > rowLumaStart.length || colsNeeded >= mvGrid.length
         || rowsNeeded * colsNeeded >= mbKinds.length) {
       return 2;
     }
-    if (shortHeader && msStream) {
+    if (mpeg4Stream && msStream) {
       mbRows = (frameHeight + 15) / 16;
       frameHeight = mbRows * 16;
     } else {
       mbRows = frameHeight >> 4;
     }
-    if (shortHeader && msStream) {
+    if (mpeg4Stream && msStream) {
       mbsPerRow = (frameWidth + 15) / 16;
       frameWidth = mbsPerRow * 16;
     } else {
@@ -3223,7 +3223,7 @@ public class Mpeg4VideoDecoder {
     blockStrides[3] = frameWidth;
     blockStrides[4] = chromaWidth;
     blockStrides[5] = chromaWidth;
-    if (altPred != 1 && !shortHeader) {
+    if (altPred != 1 && !mpeg4Stream) {
       lumaStride = frameWidth;
       chromaStride = lumaStride >> 1;
       paddedFrame = null;
