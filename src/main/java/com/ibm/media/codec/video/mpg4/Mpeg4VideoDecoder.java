@@ -40,16 +40,16 @@ public class Mpeg4VideoDecoder {
   public int pixelDepth;
   public int textureCount;
   public int[][] mbCodeMap;
-  public int[][] predDirections;
+  public int[][] dquantCodes;
   public int[][][][] dcDifferentials;
   public boolean[][] acPredFlags;
   public int[][] codedBlockPatterns;
   public boolean[][] skipFlags;
-  public int[][][][] blockDcValues;
+  public int[][][][] mvDifferences;
   public int[][] dcCoefficients;
-  public int[][][] acLeftCache;
+  public int[][][] acRowCache;
   public int[] prevDcCache;
-  public int[][] acTopCache;
+  public int[][] acColumnCache;
   public int escapeBits;
   public int roundingType;
   public int displayTime;
@@ -480,9 +480,9 @@ public class Mpeg4VideoDecoder {
     mvCandB = new Point(0, 0);
     mvCandC = new Point(0, 0);
     dcCoefficients = new int[128][6];
-    acLeftCache = new int[128][6][7];
+    acRowCache = new int[128][6][7];
     prevDcCache = new int[6];
-    acTopCache = new int[6][7];
+    acColumnCache = new int[6][7];
     rowLumaStart = new int[36];
     rowChromaStart = new int[36];
     rowLumaRef = new int[36];
@@ -666,7 +666,7 @@ public class Mpeg4VideoDecoder {
     }
   }
 
-  public final int decodeFrame(byte[] input, int offset, boolean isPico) {
+  public final int decodeFrame(byte[] input, int offset, boolean wholePicture) {
     setBuffer(input, offset);
     if (!headerDone && (peekBits(32) == 0x00000101 || peekBits(32) == 0x00000100)) {
       msStream = true;
@@ -707,7 +707,7 @@ public class Mpeg4VideoDecoder {
     }
     try {
       headerDone = true;
-      return decodeVop(isPico);
+      return decodeVop(wholePicture);
     } catch (IOException err) {
       System.out.println("Exception:" + err);
       return 0;
@@ -955,9 +955,9 @@ public class Mpeg4VideoDecoder {
     if (mpeg4Stream) {
       for (int k = 0; k < 7; k++) {
         acHorizontal[k] = acHorizontal[k] == 63489 ? 0 : acHorizontal[k];
-        acLeftCache[mbIndex - rowStartMb][blockIdx][k] = acHorizontal[k];
+        acRowCache[mbIndex - rowStartMb][blockIdx][k] = acHorizontal[k];
         acVertical[k] = acVertical[k] == 63489 ? 0 : acVertical[k];
-        acTopCache[blockIdx][k] = acVertical[k];
+        acColumnCache[blockIdx][k] = acVertical[k];
       }
     }
   }
@@ -1039,11 +1039,11 @@ public class Mpeg4VideoDecoder {
 
         if (mbType < 3) {
           mbKinds[mbIndex] = 1;
-          int intraPresent;
+          int codedBlocks;
           if (dataPartitioned == 0) {
-            intraPresent = readCodedBlockPattern();
+            codedBlocks = readCodedBlockPattern();
           } else {
-            intraPresent = codedBlockPatterns[mbIndex / mbsPerRow][mbIndex - rowStartMb];
+            codedBlocks = codedBlockPatterns[mbIndex / mbsPerRow][mbIndex - rowStartMb];
           }
           if (mbType == 1) {
             if (mbIndex != nextResyncMb) {
@@ -1054,14 +1054,14 @@ public class Mpeg4VideoDecoder {
               skipBits(2);
             } else {
               quantizer = clampedQuant[quantizer
-                  + quantDeltas[predDirections[mbRowIndex][mbIndex - rowStartMb]]];
+                  + quantDeltas[dquantCodes[mbRowIndex][mbIndex - rowStartMb]]];
             }
           } else if (mbIndex != nextResyncMb) {
             prevQuant = quantizer;
           }
-          int cachedCount = mbType == 2 ? 4 : 1;
+          int mvCount = mbType == 2 ? 4 : 1;
 
-          for (int m = 0; m < cachedCount; m++) {
+          for (int m = 0; m < mvCount; m++) {
             predictMotionVector(m);
           }
 
@@ -1074,7 +1074,7 @@ public class Mpeg4VideoDecoder {
             compensateMacroblock();
           }
 
-          intraPresent = intraPresent << 2 | cbPattern & 0x03;
+          codedBlocks = codedBlocks << 2 | cbPattern & 0x03;
 
           if (mpeg4Stream) {
             escapeBits = 4;
@@ -1084,13 +1084,13 @@ public class Mpeg4VideoDecoder {
           }
 
           for (int blockCount = 0; blockCount < 6; blockCount++) {
-            if ((intraPresent & 0x20) == 0) {
+            if ((codedBlocks & 0x20) == 0) {
               for (int m = 1; m < 64; m++) {
                 dctCoefficients[blockCount][m] = 0;
               }
               for (int m = 0; m < 7; m++) {
-                acLeftCache[mbIndex - rowStartMb][blockCount][m] = 0;
-                acTopCache[blockCount][m] = 0;
+                acRowCache[mbIndex - rowStartMb][blockCount][m] = 0;
+                acColumnCache[blockCount][m] = 0;
               }
             } else {
               readBlockCoefficients(0, blockCount, false, false, mbType);
@@ -1099,7 +1099,7 @@ public class Mpeg4VideoDecoder {
                 blockOutputs[blockCount], blockOffsets[blockCount],
                 blockStrides[blockCount], 0);
             prevDcCache[blockCount] = dcCoefficients[mbIndex - rowStartMb][blockCount];
-            intraPresent <<= 1;
+            codedBlocks <<= 1;
           }
         } else {
           decodeIntraMb(cbPattern);
@@ -1482,8 +1482,8 @@ public class Mpeg4VideoDecoder {
         if (mbType < 3) {
           int mvCount = mbType == 2 ? 4 : 1;
           for (int m = 0; m < mvCount; m++) {
-            blockDcValues[mbRow][mbCol][m][0] = readMvDiffX(fRange);
-            blockDcValues[mbRow][mbCol][m][1] = readMvDiffY(fRange);
+            mvDifferences[mbRow][mbCol][m][0] = readMvDiffX(fRange);
+            mvDifferences[mbRow][mbCol][m][1] = readMvDiffY(fRange);
           }
         }
 
@@ -1493,7 +1493,7 @@ public class Mpeg4VideoDecoder {
               prevQuant = quantizer;
             }
             int idx = readBits(2);
-            predDirections[mbRow][mbCol] = idx;
+            dquantCodes[mbRow][mbCol] = idx;
             quantizer = clampedQuant[quantizer + quantDeltas[idx]];
             if (textureCount == 0) {
               prevQuant = quantizer;
@@ -1543,7 +1543,7 @@ public class Mpeg4VideoDecoder {
               prevQuant = quantizer;
             }
             int idx = readBits(2);
-            predDirections[mbRow][mbCol] = idx;
+            dquantCodes[mbRow][mbCol] = idx;
             quantizer = clampedQuant[quantizer + quantDeltas[idx]];
             if (textureCount == 0) {
               prevQuant = quantizer;
@@ -1598,8 +1598,8 @@ public class Mpeg4VideoDecoder {
     }
   }
 
-  private final int decodeVop(boolean endOfPicture) throws IOException {
-    if (endOfPicture) {
+  private final int decodeVop(boolean wholePicture) throws IOException {
+    if (wholePicture) {
       vopEnded = false;
       int result = readPictureHeader();
       if (result != 0) {
@@ -1651,7 +1651,7 @@ public class Mpeg4VideoDecoder {
         skipBits(2);
       } else {
         quantizer = clampedQuant[quantizer
-            + quantDeltas[predDirections[mbRowIndex][mbIndex - rowStartMb]]];
+            + quantDeltas[dquantCodes[mbRowIndex][mbIndex - rowStartMb]]];
       }
     } else if (mbIndex != nextResyncMb) {
       prevQuant = quantizer;
@@ -1772,13 +1772,13 @@ public class Mpeg4VideoDecoder {
     if (dataPartitioned == 0) {
       mvX = readMvDiffX(fCode);
     } else {
-      mvX = blockDcValues[mbIndex / mbsPerRow][mbIndex - rowStartMb][block][0];
+      mvX = mvDifferences[mbIndex / mbsPerRow][mbIndex - rowStartMb][block][0];
     }
     int mvY;
     if (dataPartitioned == 0) {
       mvY = readMvDiffY(fCode);
     } else {
-      mvY = blockDcValues[mbIndex / mbsPerRow][mbIndex - rowStartMb][block][1];
+      mvY = mvDifferences[mbIndex / mbsPerRow][mbIndex - rowStartMb][block][1];
     }
     getMvCandidateLeft(block, mvCandA);
     getMvCandidateTop(block, mvCandB);
@@ -2372,27 +2372,27 @@ public class Mpeg4VideoDecoder {
     if (vertical) {
       if (block != 0 && block != 2) {
         if (block == 1 || block == 3) {
-          return acTopCache[block - 1][position / 8 - 1];
+          return acColumnCache[block - 1][position / 8 - 1];
         }
         if (mbIndex - 1 >= nextResyncMb && mbIndex != rowStartMb
             && mbKinds[mbIndex - 1] == 2) {
-          return acTopCache[block][position / 8 - 1];
+          return acColumnCache[block][position / 8 - 1];
         }
       } else if (mbIndex - 1 >= nextResyncMb && mbIndex != rowStartMb
           && mbKinds[mbIndex - 1] == 2) {
-        return acTopCache[block + 1][position / 8 - 1];
+        return acColumnCache[block + 1][position / 8 - 1];
       }
     } else if (block != 0 && block != 1) {
       if (block == 2 || block == 3) {
-        return acLeftCache[mbIndex - rowStartMb][block - 2][position - 1];
+        return acRowCache[mbIndex - rowStartMb][block - 2][position - 1];
       }
       if (mbIndex - mbsPerRow >= nextResyncMb
           && mbKinds[mbIndex - mbsPerRow] == 2) {
-        return acLeftCache[mbIndex - rowStartMb][block][position - 1];
+        return acRowCache[mbIndex - rowStartMb][block][position - 1];
       }
     } else if (mbIndex - mbsPerRow >= nextResyncMb
         && mbKinds[mbIndex - mbsPerRow] == 2) {
-      return acLeftCache[mbIndex - rowStartMb][block + 2][position - 1];
+      return acRowCache[mbIndex - rowStartMb][block + 2][position - 1];
     }
     return 0;
   }
@@ -2972,12 +2972,12 @@ public class Mpeg4VideoDecoder {
         System.out.println("Data Partitioned is on");
         readBits(1);
         mbCodeMap = new int[128][128];
-        predDirections = new int[128][128];
+        dquantCodes = new int[128][128];
         dcDifferentials = new int[128][128][6][2];
         acPredFlags = new boolean[128][128];
         codedBlockPatterns = new int[128][128];
         skipFlags = new boolean[128][128];
-        blockDcValues = new int[128][128][4][2];
+        mvDifferences = new int[128][128][4][2];
       }
       scalability = readBits(1);
       if (STRICT_CHECKS && scalability != 0) {
@@ -3051,9 +3051,9 @@ public class Mpeg4VideoDecoder {
   private final void compensateChroma4Mv() {
     int pixX = 0;
     int pixY = 0;
-    for (int cacheBlk = 0; cacheBlk < 4; cacheBlk++) {
-      pixX += mvGrid[mbColumn][cacheBlk].x;
-      pixY += mvGrid[mbColumn][cacheBlk].y;
+    for (int block = 0; block < 4; block++) {
+      pixX += mvGrid[mbColumn][block].x;
+      pixY += mvGrid[mbColumn][block].y;
     }
     pixX = (pixX >> 3)
         + ((pixX & 0xF) < 3 ? 0 : (pixX & 0xF) < 8 ? 1 : (pixX & 0xF) < 14 ? 0
@@ -3084,20 +3084,20 @@ public class Mpeg4VideoDecoder {
     int[] dstCr = curFrame.Cr;
     int srcPos = chromaRefPos + pixY * chromaStride + pixX;
 
-    int[] aPlane = paddedFrame.Cb;
-    int[] bPlane = paddedFrame.Cr;
+    int[] refCb = paddedFrame.Cb;
+    int[] refCr = paddedFrame.Cr;
     if (fracX != 0 && fracY != 0) {
-      interpolate8x8Both(bPlane, srcPos, dstCr, dstPos, chromaStride,
+      interpolate8x8Both(refCr, srcPos, dstCr, dstPos, chromaStride,
           chromaWidth);
-      interpolate8x8Both(aPlane, srcPos, dstCb, dstPos, chromaStride,
+      interpolate8x8Both(refCb, srcPos, dstCb, dstPos, chromaStride,
           chromaWidth);
     } else if (fracX == 0 && fracY == 0) {
-      copyBlock8x8(bPlane, srcPos, dstCr, dstPos, chromaStride, chromaWidth);
-      copyBlock8x8(aPlane, srcPos, dstCb, dstPos, chromaStride, chromaWidth);
+      copyBlock8x8(refCr, srcPos, dstCr, dstPos, chromaStride, chromaWidth);
+      copyBlock8x8(refCb, srcPos, dstCb, dstPos, chromaStride, chromaWidth);
     } else {
-      interpolate8x8Mixed(bPlane, srcPos, dstCr, dstPos, fracX, fracY,
+      interpolate8x8Mixed(refCr, srcPos, dstCr, dstPos, fracX, fracY,
           chromaStride, chromaWidth);
-      interpolate8x8Mixed(aPlane, srcPos, dstCb, dstPos, fracX, fracY,
+      interpolate8x8Mixed(refCb, srcPos, dstCb, dstPos, fracX, fracY,
           chromaStride, chromaWidth);
     }
   }
@@ -3145,25 +3145,25 @@ public class Mpeg4VideoDecoder {
       if (acPredEnabled) {
         if (predFromLeft) {
           int acPred = getAcPredictor(blockIdx, 8 * (k + 1), predFromLeft);
-          acTopCache[blockIdx][k] = divideRounded(acPred, quantizer) * quantizer;
+          acColumnCache[blockIdx][k] = divideRounded(acPred, quantizer) * quantizer;
           if (acPred != 0) {
             dctCoefficients[blockIdx][8 * (k + 1)] = dequantize(divideRounded(
                 acPred, quantizer)) * coefWeights[8 * (k + 1)];
           }
-          acLeftCache[mbIndex - rowStartMb][blockIdx][k] = 0;
+          acRowCache[mbIndex - rowStartMb][blockIdx][k] = 0;
         } else {
           int acPred = getAcPredictor(blockIdx, k + 1, predFromLeft);
-          acLeftCache[mbIndex - rowStartMb][blockIdx][k] = divideRounded(acPred,
+          acRowCache[mbIndex - rowStartMb][blockIdx][k] = divideRounded(acPred,
               quantizer) * quantizer;
           if (acPred != 0) {
             dctCoefficients[blockIdx][k + 1] = dequantize(divideRounded(acPred,
                 quantizer)) * coefWeights[k + 1];
           }
-          acTopCache[blockIdx][k] = 0;
+          acColumnCache[blockIdx][k] = 0;
         }
       } else {
-        acLeftCache[mbIndex - rowStartMb][blockIdx][k] = 0;
-        acTopCache[blockIdx][k] = 0;
+        acRowCache[mbIndex - rowStartMb][blockIdx][k] = 0;
+        acColumnCache[blockIdx][k] = 0;
       }
     }
   }
