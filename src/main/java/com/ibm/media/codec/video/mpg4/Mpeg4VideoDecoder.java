@@ -778,7 +778,6 @@ public class Mpeg4VideoDecoder {
     int run = 0;
     int isLast = 0;
     int[] scanTable = zigzagScan;
-    int[] coefTable = coefWeights;
     int[] blockCoefs = dctCoefficients[blockIdx];
     if (mpeg4Stream) {
       // 63489 marks an AC predictor that was not set by a decoded coefficient
@@ -812,12 +811,11 @@ public class Mpeg4VideoDecoder {
         vlcLength = levelLengthsShort[entryIdx];
       }
       skipBits(vlcLength + 1);
-      int decoded = vlcCode;
-      if (decoded != 7167) {
-        level = (ctx >> 12 - vlcLength & 1) != 0 ? -(decoded & (1 << escapeBits) - 1)
-            : decoded & (1 << escapeBits) - 1;
-        run = decoded >> escapeBits & (1 << 10 - escapeBits) - 1;
-        isLast = decoded & 0x1000;
+      if (vlcCode != 7167) {
+        level = (ctx >> 12 - vlcLength & 1) != 0 ? -(vlcCode & (1 << escapeBits) - 1)
+            : vlcCode & (1 << escapeBits) - 1;
+        run = vlcCode >> escapeBits & (1 << 10 - escapeBits) - 1;
+        isLast = vlcCode & 0x1000;
       } else if (mpeg4Stream) {
         if (peekBits(1) == 0) {
           // escape type 1: level offset
@@ -839,11 +837,10 @@ public class Mpeg4VideoDecoder {
             vlcLength2 = levelLengthsShort[entryIdx2];
           }
           skipBits(vlcLength2 + 1);
-          int decoded2 = vlcCode2;
-          int baseLevel = (ctx2 >> 12 - vlcLength2 & 1) != 0 ? -(decoded2 & (1 << escapeBits) - 1)
-              : decoded2 & (1 << escapeBits) - 1;
-          run = decoded2 >> escapeBits & (1 << 10 - escapeBits) - 1;
-          isLast = decoded2 & 0x1000;
+          int baseLevel = (ctx2 >> 12 - vlcLength2 & 1) != 0 ? -(vlcCode2 & (1 << escapeBits) - 1)
+              : vlcCode2 & (1 << escapeBits) - 1;
+          run = vlcCode2 >> escapeBits & (1 << 10 - escapeBits) - 1;
+          isLast = vlcCode2 & 0x1000;
           level = (baseLevel >= 0 ? 1 : -1)
               * (Math.abs(baseLevel) + getLevelOffset(isLast, Math.abs(run), mbMode));
         } else if (peekBits(2) == 2) {
@@ -866,11 +863,10 @@ public class Mpeg4VideoDecoder {
             vlcLength2 = levelLengthsShort[entryIdx2];
           }
           skipBits(vlcLength2 + 1);
-          int decoded2 = vlcCode2;
-          level = (ctx2 >> 12 - vlcLength2 & 1) != 0 ? -(decoded2 & (1 << escapeBits) - 1)
-              : decoded2 & (1 << escapeBits) - 1;
-          int baseRun = decoded2 >> escapeBits & (1 << 10 - escapeBits) - 1;
-          isLast = decoded2 & 0x1000;
+          level = (ctx2 >> 12 - vlcLength2 & 1) != 0 ? -(vlcCode2 & (1 << escapeBits) - 1)
+              : vlcCode2 & (1 << escapeBits) - 1;
+          int baseRun = vlcCode2 >> escapeBits & (1 << 10 - escapeBits) - 1;
+          isLast = vlcCode2 & 0x1000;
           run = baseRun + getRunOffset(isLast, Math.abs(level), mbMode) + 1;
         } else if (peekBits(2) == 3) {
           // escape type 3: fixed length code
@@ -920,7 +916,7 @@ public class Mpeg4VideoDecoder {
           if (acPosition == 0 && mbMode >= 3) {
             blockCoefs[acPosition] = level;
           } else {
-            blockCoefs[acPosition] = dequantize(level) * coefTable[acPosition];
+            blockCoefs[acPosition] = dequantize(level) * coefWeights[acPosition];
           }
         }
       }
@@ -934,7 +930,7 @@ public class Mpeg4VideoDecoder {
             if (acPred != 0) {
               acVertical[k] = divideRounded(acPred, quantizer) * quantizer;
               blockCoefs[8 * (k + 1)] += dequantize(divideRounded(acPred,
-                  quantizer)) * coefTable[8 * (k + 1)];
+                  quantizer)) * coefWeights[8 * (k + 1)];
             }
           }
         }
@@ -945,7 +941,7 @@ public class Mpeg4VideoDecoder {
             if (acPred != 0) {
               acHorizontal[k] = divideRounded(acPred, quantizer) * quantizer;
               blockCoefs[k + 1] += dequantize(divideRounded(acPred, quantizer))
-                  * coefTable[k + 1];
+                  * coefWeights[k + 1];
             }
           }
         }
@@ -964,7 +960,6 @@ public class Mpeg4VideoDecoder {
 
   private final void decodeInterRow() throws IOException {
     int cbPattern = 0;
-    int[] qTable = clampedQuant;
     if (mbIndex == rowStartMb) {
       lumaPos = rowLumaStart[mbRowIndex];
       chromaPos = rowChromaStart[mbRowIndex];
@@ -1050,7 +1045,7 @@ public class Mpeg4VideoDecoder {
               prevQuant = quantizer;
             }
             if (dataPartitioned == 0) {
-              quantizer = qTable[quantizer + quantDeltas[peekBits(2)]];
+              quantizer = clampedQuant[quantizer + quantDeltas[peekBits(2)]];
               skipBits(2);
             } else {
               quantizer = clampedQuant[quantizer
@@ -1224,9 +1219,8 @@ public class Mpeg4VideoDecoder {
       value = mvValueLarge[entryIdx];
       size = mvLengthLarge[entryIdx];
     } else {
-      final int entryIdx = idx;
-      value = mvValueSmall[entryIdx];
-      size = mvLengthSmall[entryIdx];
+      value = mvValueSmall[idx];
+      size = mvLengthSmall[idx];
     }
     skipBits(size);
     return value;
@@ -1429,15 +1423,14 @@ public class Mpeg4VideoDecoder {
   }
 
   private final int dequantize(int coef) {
-    int[][] table = dequantTables;
     boolean neg = coef < 0;
 
     int absCoef = Math.abs(coef);
 
     if ((quantizer & 1) != 0) {
-      return neg ? -table[quantizer][absCoef] : table[quantizer][absCoef];
+      return neg ? -dequantTables[quantizer][absCoef] : dequantTables[quantizer][absCoef];
     }
-    return neg ? 1 - table[quantizer][absCoef] : table[quantizer][absCoef] - 1;
+    return neg ? 1 - dequantTables[quantizer][absCoef] : dequantTables[quantizer][absCoef] - 1;
   }
 
   private final void copyRefToCurrent() {
