@@ -171,19 +171,25 @@ public class JavaDecoderTest {
         return b.bytes();
     }
 
-    @Test
-    public void deblockingFilterOnlyTouchesCodedMacroblocks() throws Exception {
+    /** Decodes the intra picture, then the inter picture of mvds; gives both outputs. */
+    static int[][] intraThenInter(boolean deblocked, int[][] mvds) throws Exception {
         JavaDecoder d = open(mp4i(176, 144));
         Buffer out = new Buffer();
-        byte[] intra = picture(true, false, null);
+        byte[] intra = picture(deblocked, false, null);
         assertEquals(0, process(d, intra, 0, intra.length, mp4i(176, 144), 0, out));
         int[] before = ((int[]) out.getData()).clone();
+        byte[] p = picture(deblocked, true, mvds);
+        assertEquals(0, process(d, p, 0, p.length, mp4i(176, 144), 0, out));
+        return new int[][] {before, (int[]) out.getData()};
+    }
+
+    @Test
+    public void deblockingFilterOnlyTouchesCodedMacroblocks() throws Exception {
         int row = 2, col = 3;
         int[][] mvds = new int[99][];
         mvds[row * 11 + col] = new int[] {1, 1}; // zero vector
-        byte[] p = picture(true, true, mvds);
-        assertEquals(0, process(d, p, 0, p.length, mp4i(176, 144), 0, out));
-        int[] after = (int[]) out.getData();
+        int[][] pictures = intraThenInter(true, mvds);
+        int[] before = pictures[0], after = pictures[1];
         int changed = 0;
         for (int y = 0; y < 144; y++)
             for (int x = 0; x < 176; x++)
@@ -197,19 +203,13 @@ public class JavaDecoderTest {
 
     @Test
     public void unrestrictedVectorsReachPastTheRightEdge() throws Exception {
-        JavaDecoder d = open(mp4i(176, 144));
-        Buffer out = new Buffer();
-        byte[] intra = picture(false, false, null);
-        assertEquals(0, process(d, intra, 0, intra.length, mp4i(176, 144), 0, out));
-        int[] before = ((int[]) out.getData()).clone();
         // in the top row, columns 7 to 10 get vectors of 15.5, 20, 20 and 20 pixels to the right
         int[][] mvds = new int[99][];
         mvds[7] = new int[] {6, 13}; // 31 half pixels
         mvds[8] = new int[] {20, 10}; // 9
         mvds[9] = mvds[10] = new int[] {1, 1}; // 0
-        byte[] p = picture(false, true, mvds);
-        assertEquals(0, process(d, p, 0, p.length, mp4i(176, 144), 0, out));
-        int[] after = (int[]) out.getData();
+        int[][] pictures = intraThenInter(false, mvds);
+        int[] before = pictures[0], after = pictures[1];
         for (int y = 0; y < 16; y++)
             for (int x = 0; x < 16; x++) {
                 assertEquals(x + "," + y, before[y * 176 + 148 + x], after[y * 176 + 128 + x]);
